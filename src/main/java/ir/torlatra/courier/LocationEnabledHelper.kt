@@ -61,7 +61,8 @@ object LocationEnabledHelper {
         currentDialog = dialog
     }
 
-    private fun dismiss() {
+    /** Called when the activity is destroyed, so that no dialog of it outlives it. */
+    fun dismiss() {
         currentDialog?.dismiss()
         currentDialog = null
     }

@@ -79,6 +79,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(courierEventReceiver)
+        LocationEnabledHelper.dismiss()
         super.onDestroy()
     }
 

@@ -16,6 +16,7 @@ class WebAppInterface(private val context: Context) {
     /**
      * The WebView calls bridge methods on its own background thread, not the UI thread.
      */
+    @JvmOverloads
     @JavascriptInterface
     fun showNotification(title: String, body: String, url: String = "") {
         val intent = Intent(context, MainActivity::class.java).apply {

@@ -2,6 +2,7 @@ package ir.torlatra.courier
 
 import android.Manifest
 import android.app.Dialog
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
@@ -12,6 +13,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -149,12 +151,14 @@ class CourierAppTest {
         shadowOf(app).grantPermissions(*allPermissions)
         shadowOf(locationManager).setLocationEnabled(false)
         val controller = startApp()
-        val activity = controller.get()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("روشن بودن موقعیت مکانی لازم است", dialogTitle(dialog))
         assertFalse(shadowOf(dialog).isCancelable)
+        // A rotation recreates the activity: the new one shows the dialog again.
+        val activity = controller.recreate().get()
+        assertTrue(ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog().isShowing)
         LocationEnabledHelper.requireLocationEnabled(activity)
-        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        assertEquals(2, ShadowDialog.getShownDialogs().size)
 
         clickContinue()
         val settings = shadowOf(activity).nextStartedActivityForResult
@@ -206,12 +210,18 @@ class CourierAppTest {
     fun pageNotificationTapOpensTheAppOnItsUrl() {
         val controller = startApp()
         bridge(controller.get()).showNotification("سفارش جدید", "سفارش ۵", "https://courier.example/orders/5")
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications.single()
+        val nm = app.getSystemService(NotificationManager::class.java)!!
+        val notification = shadowOf(nm).allNotifications.single()
         assertEquals("courier_channel", notification.channelId)
 
         notification.contentIntent.send()
         controller.newIntent(shadowOf(app).nextStartedActivity)
         assertEquals("https://courier.example/orders/5", shadowOf(webView(controller.get())).lastLoadedUrl)
+
+        // The page may leave out the url: the WebView then looks for the two-argument form.
+        WebAppInterface::class.java.getMethod("showNotification", String::class.java, String::class.java)
+            .also { assertTrue(it.isAnnotationPresent(JavascriptInterface::class.java)) }.invoke(bridge(controller.get()), "سفارش جدید", "سفارش ۶")
+        assertTrue(shadowOf(nm).allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "سفارش ۶" })
     }
 
     // Jobs 6 and 8
