@@ -61,7 +61,7 @@ object LocationEnabledHelper {
         currentDialog = dialog
     }
 
-    /** Called when the activity is destroyed, so that no dialog of it outlives it. */
+    /** Closes the dialog; MainActivity also calls it at destroy, so that no dialog outlives its activity. */
     fun dismiss() {
         currentDialog?.dismiss()
         currentDialog = null
