@@ -3,7 +3,6 @@ package ir.torlatra.courier
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import kotlin.io.use
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
