@@ -1,12 +1,14 @@
 package ir.torlatra.courier
 
 import android.Manifest
+import android.app.Activity
 import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -99,7 +101,6 @@ class CourierAppTest {
         return result.get(10, TimeUnit.SECONDS)
     }
 
-    // Job 1
     @Test
     fun startShowsTheWebAppWithItsBridgeChannelsAndFirstRationale() {
         val activity = startApp().get()
@@ -111,7 +112,7 @@ class CourierAppTest {
         assertEquals("دسترسی به دوربین", dialogTitle(ShadowDialog.getLatestDialog()))
     }
 
-    // Job 2: one dialog each in turn, every result moving on, denied too.
+    // One dialog each in turn, every result moving on, denied too.
     @Test
     fun permissionWalkThroughAsksEachInTurn() {
         val activity = startApp().get()
@@ -126,7 +127,7 @@ class CourierAppTest {
             clickContinue()
             val request = shadowOf(activity).lastRequestedPermission
             assertEquals(permissions, request.requestedPermissions.toList())
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(permissions.size) { -1 })
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(permissions.size) { PackageManager.PERMISSION_DENIED })
             idle()
         }
         assertEquals(3, ShadowDialog.getShownDialogs().size)
@@ -145,7 +146,6 @@ class CourierAppTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size)
     }
 
-    // Job 3
     @Test
     fun locationOffDialogBlocksUntilLocationIsOn() {
         shadowOf(app).grantPermissions(*allPermissions)
@@ -164,16 +164,15 @@ class CourierAppTest {
         val settings = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.action)
         assertEquals(LocationEnabledHelper.REQUEST_CODE, settings.requestCode)
-        shadowOf(activity).receiveResult(settings.intent, 0, null)
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
         clickContinue()
         shadowOf(locationManager).setLocationEnabled(true)
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, 0, null)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
-    // Job 4
     @Test
     fun forcedUpdateDialogOpensTheApk() {
         CourierServer.versionJson = """{"min_version_code": 2, "update_message": "نسخه‌ی جدید", "apk_url": "https://courier.example/courier.apk"}"""
@@ -205,7 +204,6 @@ class CourierAppTest {
         assertEquals("", defaults.apkUrl)
     }
 
-    // Job 5
     @Test
     fun pageNotificationTapOpensTheAppOnItsUrl() {
         val controller = startApp()
@@ -224,7 +222,6 @@ class CourierAppTest {
         assertTrue(shadowOf(nm).allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "سفارش ۶" })
     }
 
-    // Jobs 6 and 8
     @Test
     fun savedCourierIdsOpenTheirSocketAndAppFactsAnswer() {
         shadowOf(app).grantPermissions(*allPermissions)
@@ -238,7 +235,6 @@ class CourierAppTest {
         service.destroy()
     }
 
-    // Job 7
     @Test
     fun onDutyTrackingStreamsFixesToServerAndPageUntilStopped() {
         shadowOf(app).grantPermissions(*allPermissions)
