@@ -1,5 +1,6 @@
 package ir.torlatra.courier
 
+import android.app.Dialog
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -24,17 +25,23 @@ class Start {
     fun start() {
         CourierServer.versionJson = File("stubs/android-version.json").readText()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val firstDialog = ShadowDialog.getLatestDialog()
-        // The update check answers on an OkHttp thread and shows its dialog through the main looper.
-        for (i in 1..100) {
-            if (ShadowDialog.getLatestDialog() !== firstDialog) break
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        awaitDialogAfter(ShadowDialog.getLatestDialog())
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
         println("WebView: " + shadowOf(content.getChildAt(0) as WebView).lastLoadedUrl)
         val dialog = ShadowDialog.getLatestDialog() ?: return
         println("Dialog: " + dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text)
         println("        " + dialog.findViewById<TextView>(android.R.id.message)?.text)
+    }
+}
+
+/**
+ * The update check answers on an OkHttp thread and shows its dialog through the main looper: waits
+ * up to 5 s for a dialog other than [shown].
+ */
+fun awaitDialogAfter(shown: Dialog?) {
+    for (i in 1..100) {
+        if (ShadowDialog.getLatestDialog() !== shown) break
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -177,12 +177,7 @@ class CourierAppTest {
     fun forcedUpdateDialogOpensTheApk() {
         CourierServer.versionJson = """{"min_version_code": 2, "update_message": "نسخه‌ی جدید", "apk_url": "https://courier.example/courier.apk"}"""
         val activity = startApp().get()
-        val permissionDialog = ShadowDialog.getLatestDialog()
-        for (i in 1..100) {
-            if (ShadowDialog.getLatestDialog() !== permissionDialog) break
-            Thread.sleep(50)
-            idle()
-        }
+        awaitDialogAfter(ShadowDialog.getLatestDialog())
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("نسخه‌ی جدید", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertFalse(shadowOf(dialog).isCancelable)
